@@ -48,10 +48,10 @@ public class AivNodeLifecycleListener implements ClientListener{
 					
 				IQueue<Map<String,Object>> queue = AivServer.hazelCastInstance.getQueue("aivtasksqueue");
 						
-						// A task is skipped if any queued task shares either its timeschedulerid
-						// or its recurid.
+						// A task is skipped if a queued task has both its timeschedulerid and
+						// its recurid.
 						l.stream()
-						.filter(f->queue.stream().allMatch(d -> !Objects.equals(d.get("timeschedulerid"), f.get("timeschedulerid")) && !Objects.equals(d.get("recurid"), f.get("recurid"))))
+						.filter(f->queue.stream().allMatch(d -> !(Objects.equals(d.get("timeschedulerid"), f.get("timeschedulerid")) && Objects.equals(d.get("recurid"), f.get("recurid")))))
 						.forEach(k -> queue.add(k));
 						
 				    queue.stream().forEach(System.out::print);
@@ -64,13 +64,13 @@ public class AivNodeLifecycleListener implements ClientListener{
 					IQueue<Map<String,Object>> queue = AivServer.hazelCastInstance.<Map<String,Object>>getQueue("aivtasksqueue");
 					l
 					.stream()
-					.filter(f->queue.stream().allMatch(d -> !Objects.equals(d.get("timeschedulerid"), f.get("timeschedulerid")) && !Objects.equals(d.get("recurid"), f.get("recurid"))))
+					.filter(f->queue.stream().allMatch(d -> !(Objects.equals(d.get("timeschedulerid"), f.get("timeschedulerid")) && Objects.equals(d.get("recurid"), f.get("recurid")))))
 					.forEach(k -> queue.add(k));
 					
 					
 					IQueue<Map<String,Object>> temporaryqueue = AivServer.hazelCastInstance.getQueue("aivtemptasksqueue");
 							
-					queue.stream().filter(f->temporaryqueue.stream().allMatch(d -> !Objects.equals(d.get("timeschedulerid"), f.get("timeschedulerid")) && !Objects.equals(d.get("recurid"), f.get("recurid")))).forEach(k -> temporaryqueue.add(k));
+					queue.stream().filter(f->temporaryqueue.stream().allMatch(d -> !(Objects.equals(d.get("timeschedulerid"), f.get("timeschedulerid")) && Objects.equals(d.get("recurid"), f.get("recurid"))))).forEach(k -> temporaryqueue.add(k));
 					
 					queue.clear();
 					

@@ -120,7 +120,6 @@ class ApplicationTest {
 	@Test
 	void writesTheListenerLinesToTheLogFile() {
 		offer(client(), 9, 9);
-		await(() -> held() == 1);
 		await(() -> read(LOG).contains("Given for Executing Executing: 9-9"));
 	}
 

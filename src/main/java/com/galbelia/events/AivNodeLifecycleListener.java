@@ -29,6 +29,7 @@ public class AivNodeLifecycleListener implements ClientListener{
 			
 			// Waits a random 100 to 2000 ms, since nextInt(1901) yields 0 to 1900.
 			Thread.sleep((new Random().nextInt(1901)+100));//jitter
+			AivServer.lock.lock();
 		
 			IMap<String,Object> maps = AivServer.hazelCastInstance.getMap("map");
 			
@@ -97,6 +98,9 @@ public class AivNodeLifecycleListener implements ClientListener{
 
 		} catch (Exception ex) {
 			LogFile.logEntry(null, ex, "ERROR");
+		} finally {
+			if (AivServer.lock.isHeldByCurrentThread())
+				AivServer.lock.unlock();
 		}
 	}
 	}

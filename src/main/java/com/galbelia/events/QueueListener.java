@@ -30,6 +30,7 @@ public class QueueListener implements ItemListener<Map<String, Object>> {
 	@Override	
 	public void itemAdded(ItemEvent<Map<String,Object>> item)
 	{
+		AivServer.lock.lock();
 		try {
 
            Map<String,Object> task = item.getItem();
@@ -98,6 +99,8 @@ public class QueueListener implements ItemListener<Map<String, Object>> {
 		
 		} catch (Exception ex) {
 			LogFile.logEntry(null, ex,"ERROR");
+		} finally {
+			AivServer.lock.unlock();
 		}
 
 	}

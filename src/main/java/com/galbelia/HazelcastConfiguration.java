@@ -83,7 +83,7 @@ public class HazelcastConfiguration {
 			// Discovery is TCP/IP only. This member's own ip is the single listed member and the
 			// only bound interface.
 			config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled(false);
-			config.getNetworkConfig().getInterfaces().addInterface(ip);
+			config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface(ip);
 			JoinConfig join = config.getNetworkConfig().getJoin();
 			join.getTcpIpConfig().addMember(ip);
 			join.getTcpIpConfig().setEnabled(true);
@@ -132,10 +132,10 @@ public class HazelcastConfiguration {
 			return AivServer.hazelCastInstance;
 
 		} catch (Exception ex) {
-			// On failure the exception is only logged and the bean is null.
+			// On failure the exception is logged and rethrown, so the start stops with its cause.
 			LogFile.logEntry(null, ex, "ERROR");
+			throw new IllegalStateException(ex);
 		} 
-		return null;
 	}
 
 	

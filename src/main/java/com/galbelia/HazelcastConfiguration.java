@@ -62,10 +62,10 @@ public class HazelcastConfiguration {
 
 	@Bean
 	public HazelcastInstance hazelcastInstance() {
-		// flag is set only after a successful setup, so a second call does not attach another file
-		// appender.
-		if(LogFile.flag==false)
-		LogFile.LogFile(logLevel,logPath,logFileSize);
+		// configured is set only after a successful setup, so a second call does not attach another
+		// file appender.
+		if(LogFile.configured==false)
+		LogFile.configure(logLevel,logPath,logFileSize);
 		
 		InputStream input = null;
 		try {

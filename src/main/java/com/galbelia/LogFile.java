@@ -9,15 +9,15 @@ import org.apache.log4j.RollingFileAppender;
 
 public class LogFile {
 	private final static Logger logger = Logger.getLogger(LogFile.class);
-	static  boolean flag = false;
+	static  boolean configured = false;
 
 	
   
 	/**
-	 * Attaches a rolling file appender at logpath, with logFileSize as a log4j size string. flag
-	 * marks that setup finished.
+	 * Attaches a rolling file appender at logpath, with logFileSize as a log4j size string.
+	 * configured marks that setup finished.
 	 */
-	public static void LogFile(String logLevel, String logpath,String logFileSize)
+	public static void configure(String logLevel, String logpath,String logFileSize)
 	{
 		try {
 		PatternLayout layout = new PatternLayout("%-5p %d %m%n");
@@ -30,7 +30,7 @@ public class LogFile {
 		fileAppender.setMaxBackupIndex(0);
 		logger.setLevel(Level.toLevel(logLevel));
 		logger.addAppender(fileAppender);	
-		flag=true;
+		configured=true;
 		
 		}
 		catch(IOException e)

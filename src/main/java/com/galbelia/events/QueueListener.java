@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -58,24 +57,22 @@ public class QueueListener implements ItemListener<Map<String, Object>> {
 
 			// True when some client's taskList already holds a task with the same timeschedulerid
 			// and recurid. Both values are cast to int.
-			boolean j = maps.values().stream().anyMatch(u->(((List<Map<String,Object>>)((Map<String,Object>)u).get("taskList")).size()>0)?
+			boolean alreadyAssigned = maps.values().stream().anyMatch(u->(((List<Map<String,Object>>)((Map<String,Object>)u).get("taskList")).size()>0)?
 					IntStream.range(0, (((List<Map<String,Object>>)((Map<String,Object>)u).get("taskList")).size())).anyMatch(g->((int)(((List<Map<String,Object>>)((Map<String,Object>)u).get("taskList")).get(g).get("timeschedulerid"))==(int)task.get("timeschedulerid") && (int)(((List<Map<String,Object>>)((Map<String,Object>)u).get("taskList")).get(g).get("recurid"))==(int)task.get("recurid"))):false);
 
-			LogFile.logEntry("Is Exists:" + j, null,"INFO");
+			LogFile.logEntry("Is Exists:" + alreadyAssigned, null,"INFO");
 
 			@SuppressWarnings("rawtypes")
-			Optional count = null;
+			Optional leastLoaded = null;
 
 			// Picks the entry with the lowest taskcount below the limit. For example, counts 2, 0
 			// and 3 with limit 3 pick the one at 0.
-			if (j == false)
-				count = maps.values().stream().filter(o4 -> (int)(((Map<String,Object>)o4).get("taskcount"))<AivServer.totalTasks )
+			if (alreadyAssigned == false)
+				leastLoaded = maps.values().stream().filter(entry -> (int)(((Map<String,Object>)entry).get("taskcount"))<AivServer.totalTasks )
 						.min(Comparator.comparing(m1 -> (int)((Map<String,Object>)m1).get("taskcount")));
-			Map<String, Object> m=null;
-		
 			// m stays null when the task is already assigned or every client is at the limit. The
 			// item then stays queued.
-			m = (count != null && count.isPresent() && count.get()!=null) ? (Map<String, Object>) count.get() : null;
+			Map<String, Object> m = (leastLoaded != null && leastLoaded.isPresent() && leastLoaded.get()!=null) ? (Map<String, Object>) leastLoaded.get() : null;
 
 			if (m != null) {
                 LogFile.logEntry("At Add: " + maps.values() + " ---- " + m.get("uniqueid").toString(),null,"INFO");
@@ -83,8 +80,8 @@ public class QueueListener implements ItemListener<Map<String, Object>> {
 				// Next, every queued item with the same timeschedulerid and recurid is removed,
 				// including this one, so it is not assigned twice.
 				List<Map> l = (List<Map>) m.get("taskList");
-				((Set<Map<String, Object>>) queue.stream().filter(v-> ((int)v.get("timeschedulerid")) == ((int)task.get("timeschedulerid")) && ((int)v.get("recurid")) == ((int)task.get("recurid")))
-				.collect(Collectors.toSet())).forEach(queue::remove);
+				queue.stream().filter(v-> ((int)v.get("timeschedulerid")) == ((int)task.get("timeschedulerid")) && ((int)v.get("recurid")) == ((int)task.get("recurid")))
+				.collect(Collectors.toSet()).forEach(queue::remove);
 
 				LogFile.logEntry("Given for Executing Executing: " + task.get("timeschedulerid") + "-" + task.get("recurid"), null,"INFO");
 				task.put("status", "Scheduled");

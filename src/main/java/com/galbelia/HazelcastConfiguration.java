@@ -15,7 +15,6 @@ import com.hazelcast.map.IMap;
 import com.hazelcast.map.MapPartitionLostEvent;
 import com.hazelcast.map.listener.MapPartitionLostListener;
 
-import java.io.InputStream;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,7 +66,6 @@ public class HazelcastConfiguration {
 		if(LogFile.configured==false)
 		LogFile.configure(logLevel,logPath,logFileSize);
 		
-		InputStream input = null;
 		try {
 			// This is copied to a static before the member starts because QueueListener reads it
 			// as the per-client task limit.
@@ -111,11 +109,11 @@ public class HazelcastConfiguration {
 			AivServer.hazelCastInstance.getClientService()
 					.addClientListener(new AivNodeLifecycleListener());
 
-			IQueue<Map<String,Object>> imaps = AivServer.hazelCastInstance
+			IQueue<Map<String,Object>> tasksQueue = AivServer.hazelCastInstance
 					.<Map<String,Object>>getQueue("aivtasksqueue");
 			// true makes events carry the item itself, which QueueListener needs to read the task
 			// map.
-			imaps.addItemListener(new QueueListener(), true);
+			tasksQueue.addItemListener(new QueueListener(), true);
 			// These structures are created eagerly, so they exist before any client connects.
 			AivServer.hazelCastInstance.getQueue("aivtemptasksqueue");
 			IMap<String, Object> maps = AivServer.hazelCastInstance.getMap("map");

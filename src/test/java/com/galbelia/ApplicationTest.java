@@ -48,10 +48,10 @@ class ApplicationTest {
 	void disconnectClients() {
 		if (!context.isActive())
 			return;
-		member.getQueue("aivtasksqueue").clear();
+		queue().clear();
 		clients.forEach(HazelcastInstance::shutdown);
 		await(() -> member.getClientService().getConnectedClients().isEmpty() && map().isEmpty());
-		member.getQueue("aivtasksqueue").clear();
+		queue().clear();
 		member.getQueue("aivtemptasksqueue").clear();
 	}
 
